@@ -28,6 +28,13 @@ public class PackageChangedReceiver extends BroadcastReceiver {
         // The package data scheme is required because the single-package actions carry the package
         // name as a package URI.
         intentFilter.addDataScheme("package");
+        return intentFilter;
+    }
+    /**
+     * The bulk actions carry no data, so a filter with the package scheme would never match them.
+     */
+    public static IntentFilter createBulkIntentFilter() {
+        IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(EXTERNAL_APPLICATIONS_AVAILABLE);
         intentFilter.addAction(EXTERNAL_APPLICATIONS_UNAVAILABLE);
         // The suspend and unsuspend actions are only added from API 24.
