@@ -45,7 +45,10 @@ public final class WorkerPool {
                 Task task = null;
                 try {
                     task = tasks.take();
-                } catch (final InterruptedException ignored) { }
+                } catch (final InterruptedException interrupted) {
+                    // Only shutdown interrupts a worker, and then it ends.
+                    return;
+                }
                 if(task != null) {
                     task.execute();
                 }
