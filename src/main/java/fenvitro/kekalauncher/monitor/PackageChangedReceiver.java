@@ -88,7 +88,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
     }
     private static void handleIntent(final Intent intent) {
         final String action = intent.getAction();
-        switch (intent.getAction()) {
+        switch (action) {
             case PACKAGE_ADDED: {
                 Uri uri = intent.getData();
                 String packageName = uri.getSchemeSpecificPart();
@@ -144,7 +144,6 @@ public class PackageChangedReceiver extends BroadcastReceiver {
         }
         // No listener yet: keep the intent and retry shortly through an alarm.
         if(listener == null) {
-            new StringBuilder("Callback was null, delaying intent: ").append(intent);
             if(!ACTION_DELAYED.equals(action)) {
                 pendingIntents.add(intent);
             }
@@ -167,8 +166,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
             }
             ListIterator<Intent> intentIterator = pendingIntents.listIterator();
             while (intentIterator.hasNext()) {
-                final Intent intent1 = intentIterator.next();
-                handleIntent(intent1);
+                handleIntent(intentIterator.next());
                 intentIterator.remove();
             }
         }
