@@ -38,7 +38,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
         intentFilter.addAction(EXTERNAL_APPLICATIONS_AVAILABLE);
         intentFilter.addAction(EXTERNAL_APPLICATIONS_UNAVAILABLE);
         // The suspend and unsuspend actions are only added from API 24.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intentFilter.addAction(PACKAGES_SUSPENDED);
             intentFilter.addAction(PACKAGES_UNSUSPENDED);
         }
