@@ -42,16 +42,14 @@ public final class WorkerPool {
         @Override
         public final void run() {
             while (true) {
-                Task task = null;
+                final Task task;
                 try {
                     task = tasks.take();
                 } catch (final InterruptedException interrupted) {
                     // Only shutdown interrupts a worker, and then it ends.
                     return;
                 }
-                if(task != null) {
-                    task.execute();
-                }
+                task.execute();
             }
         }
     }
